@@ -2,17 +2,16 @@ package io.melbetro.ai.mcp.server;
 
 import io.melbetro.spring.kernel.PortalApplicationContextInitializer;
 
-import org.springframework.ai.mcp.server.autoconfigure.McpServerStreamableHttpWebMvcAutoConfiguration;
+import org.springframework.ai.mcp.server.webmvc.autoconfigure.McpServerStreamableHttpWebMvcAutoConfiguration;
 import org.springframework.ai.mcp.server.common.autoconfigure.annotations.StatelessServerSpecificationFactoryAutoConfiguration;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
-import org.springframework.boot.autoconfigure.elasticsearch.ElasticsearchClientAutoConfiguration;
-import org.springframework.boot.autoconfigure.elasticsearch.ElasticsearchRestClientAutoConfiguration;
-import org.springframework.boot.autoconfigure.elasticsearch.ReactiveElasticsearchClientAutoConfiguration;
-import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
-import org.springframework.boot.autoconfigure.jdbc.DataSourceTransactionManagerAutoConfiguration;
-import org.springframework.boot.autoconfigure.liquibase.LiquibaseAutoConfiguration;
-import org.springframework.boot.autoconfigure.orm.jpa.HibernateJpaAutoConfiguration;
-import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
+import org.springframework.boot.elasticsearch.autoconfigure.ElasticsearchClientAutoConfiguration;
+import org.springframework.boot.elasticsearch.autoconfigure.ElasticsearchRestClientAutoConfiguration;
+import org.springframework.boot.jdbc.autoconfigure.DataSourceAutoConfiguration;
+import org.springframework.boot.jdbc.autoconfigure.DataSourceTransactionManagerAutoConfiguration;
+import org.springframework.boot.liquibase.autoconfigure.LiquibaseAutoConfiguration;
+import org.springframework.boot.hibernate.autoconfigure.HibernateJpaAutoConfiguration;
+import org.springframework.boot.security.autoconfigure.SecurityAutoConfiguration;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.context.annotation.PropertySources;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
@@ -32,7 +31,6 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
                                    SecurityAutoConfiguration.class,
                                    ElasticsearchClientAutoConfiguration.class,
                                    ElasticsearchRestClientAutoConfiguration.class,
-                                   ReactiveElasticsearchClientAutoConfiguration.class,
                                    StatelessServerSpecificationFactoryAutoConfiguration.class,
                                    McpServerStreamableHttpWebMvcAutoConfiguration.class, })
 @EnableWebSecurity
@@ -48,10 +46,10 @@ public class McpServerApplication extends PortalApplicationContextInitializer {
 
   // This package sits outside MODULE_NAME, so only its entry in scanBasePackages brings its beans
   // into this context. Dropping it still compiles; the loss shows only when the context starts.
-  public static final String COMMON_MODULE_NAME = "io.melbetro.ai.common";
+  public static final String COMMON_MODULE_NAME = "io.melbetro.mcp.server";
 
   // Scanned the same way as COMMON_MODULE_NAME. Being a compile-time constant is what lets the
   // annotation refer to it.
-  public static final String TOOLS_MODULE_NAME  = "io.melbetro.ai.tool";
+  public static final String TOOLS_MODULE_NAME  = "io.melbetro.mcp.server.tool";
 
 }

@@ -47,9 +47,6 @@ class McpToolListingCacheTest {
   @Mock
   private ExoFeatureService       featureService;
 
-  @Mock
-  private McpServerAudienceService audienceService;
-
   @Spy
   @InjectMocks
   private McpServerToolService    toolService;
