@@ -6,8 +6,6 @@ package io.melbetro.spring.kernel;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
-
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.MultipartConfigElement;
@@ -27,10 +25,14 @@ import org.springframework.core.io.Resource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -39,6 +41,7 @@ import org.springframework.security.web.access.intercept.AuthorizationFilter;
 import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 import org.springframework.web.filter.OncePerRequestFilter;
 
+import tools.jackson.databind.DeserializationFeature;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -51,7 +54,9 @@ public class PlatformConfiguration {
   @Bean
   public InMemoryPlatform inMemoryPlatform(@Value("${melbetro.platform.data:classpath:platform-data.json}") Resource data) throws IOException {
     try (InputStream in = data.getInputStream()) {
-      return new InMemoryPlatform(JsonMapper.builder().build().readValue(in, PlatformData.class));
+      // A flag left out of the file is false
+      JsonMapper mapper = JsonMapper.builder().disable(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES).build();
+      return new InMemoryPlatform(mapper.readValue(in, PlatformData.class));
     }
   }
 
@@ -72,12 +77,25 @@ public class PlatformConfiguration {
     return new MultipartConfigElement("", -1, -1, 0);
   }
 
+  /** Signs a bearer token in: its user, with a {@code SCOPE_} authority per scope. */
+  @Bean
+  public AuthenticationManager platformTokens(InMemoryPlatform platform) {
+    return authentication -> platform.token(String.valueOf(authentication.getCredentials()))
+                                     .map(token -> UsernamePasswordAuthenticationToken.authenticated(token.username(),
+                                                                                                      null,
+                                                                                                      token.scopes()
+                                                                                                           .stream()
+                                                                                                           .map(scope -> new SimpleGrantedAuthority("SCOPE_" + scope))
+                                                                                                           .toList()))
+                                     .orElseThrow(() -> new BadCredentialsException("Unknown token"));
+  }
+
   /**
-   * Sign-in: a request's bearer token names a user and scopes; the request runs as that user. The upload endpoint checks
-   * its own upload token.
+   * Sign-in: a request with a known bearer token runs as its user, any other answers 401. The upload endpoint checks its
+   * own upload token.
    */
   @Bean
-  public SecurityFilterChain platformSignIn(HttpSecurity http, InMemoryPlatform platform) throws Exception {
+  public SecurityFilterChain platformSignIn(HttpSecurity http, AuthenticationManager platformTokens) throws Exception {
     return http.csrf(AbstractHttpConfigurer::disable)
                .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                .authorizeHttpRequests(requests -> requests.dispatcherTypeMatchers(DispatcherType.ASYNC, DispatcherType.ERROR)
@@ -93,16 +111,20 @@ public class PlatformConfiguration {
                                                  HttpServletResponse response,
                                                  FilterChain chain) throws ServletException, IOException {
                    String bearer = StringUtils.removeStart(request.getHeader(HttpHeaders.AUTHORIZATION), "Bearer ");
-                   PlatformData.Token token = bearer == null ? null : platform.token(bearer).orElse(null);
-                   if (token == null) {
+                   Authentication user;
+                   try {
+                     user = bearer == null ? null : platformTokens.authenticate(UsernamePasswordAuthenticationToken.unauthenticated(null, bearer));
+                   } catch (AuthenticationException e) {
+                     user = null;
+                   }
+                   if (user == null) {
                      chain.doFilter(request, response);
                      return;
                    }
-                   List<SimpleGrantedAuthority> scopes = token.scopes().stream().map(scope -> new SimpleGrantedAuthority("SCOPE_" + scope)).toList();
                    SecurityContext context = SecurityContextHolder.createEmptyContext();
-                   context.setAuthentication(UsernamePasswordAuthenticationToken.authenticated(token.username(), null, scopes));
+                   context.setAuthentication(user);
                    SecurityContextHolder.setContext(context);
-                   ConversationState.setCurrent(new ConversationState(new Identity(token.username())));
+                   ConversationState.setCurrent(new ConversationState(new Identity(user.getName())));
                    try {
                      chain.doFilter(request, response);
                    } finally {
