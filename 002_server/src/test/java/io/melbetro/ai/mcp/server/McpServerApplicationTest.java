@@ -1,7 +1,14 @@
 package io.melbetro.ai.mcp.server;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.melbetro.mcp.server.constant.Origin;
+import io.melbetro.mcp.server.model.ActingIdentity;
+import io.melbetro.mcp.server.model.SimpleToolDefinition;
+import io.melbetro.mcp.server.model.SpaceScopeDeclaration;
+import io.melbetro.mcp.server.model.SpaceScopeRefusedException;
+import io.melbetro.mcp.server.service.McpToolSpaceScopeService;
 import io.melbetro.spring.kernel.InMemoryPlatform;
 import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
@@ -10,6 +17,7 @@ import io.modelcontextprotocol.spec.McpSchema.CallToolRequest;
 import io.modelcontextprotocol.spec.McpSchema.CallToolResult;
 import io.modelcontextprotocol.spec.McpSchema.TextContent;
 import io.modelcontextprotocol.spec.McpSchema.Tool;
+import io.modelcontextprotocol.spec.McpSchema.ToolAnnotations;
 
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +39,7 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * The application started with the platform stand-in and its default data, used by an MCP client as john.
+ * The application started with the platform stand-in and its default data, used as john.
  */
 @SpringBootTest(classes = McpServerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class McpServerApplicationTest {
@@ -40,7 +48,10 @@ class McpServerApplicationTest {
   private int              port;
 
   @Autowired
-  private InMemoryPlatform platform;
+  private InMemoryPlatform         platform;
+
+  @Autowired
+  private McpToolSpaceScopeService spaceScope;
 
   @Test
   void aClientListsAndCallsTheToolsAsTheSignedInUser(@TempDir Path folder) throws Exception {
@@ -70,6 +81,31 @@ class McpServerApplicationTest {
       platform.set("GLOBAL/AI_AGENT/APPLICATION/AI_AGENT_TOOL_DISABLED", "search_spaces", SettingValue.create("true"));
       assertThat(names(reader)).containsExactly("get_upload");
     }
+  }
+
+  @Test
+  void theSpaceScopeCheckAsksTheActivityAndCommentResolvers() {
+    ActingIdentity inClientDravelin = new ActingIdentity(Origin.MENTION, 1L);
+    SimpleToolDefinition readComment = objectTool(true, "comment_id", "comment");
+    assertThat(spaceScope.enforce("get_comment", readComment, "{\"comment_id\":13}", inClientDravelin)).isEqualTo("{\"comment_id\":13}");
+    assertThatThrownBy(() -> spaceScope.enforce("get_activity", objectTool(true, "activity_id", "activity"), "{\"activity_id\":21}",
+                                                inClientDravelin)).isInstanceOf(SpaceScopeRefusedException.class);
+
+    // Activity 11 is john's, 12 is mary's
+    SimpleToolDefinition editActivity = objectTool(false, "activity_id", "activity");
+    assertThat(spaceScope.mayEdit(editActivity, "{\"activity_id\":11}", "john")).isTrue();
+    assertThat(spaceScope.mayEdit(editActivity, "{\"activity_id\":12}", "john")).isFalse();
+  }
+
+  private static SimpleToolDefinition objectTool(boolean readOnly, String objectArg, String resolver) {
+    SpaceScopeDeclaration spaceScope = new SpaceScopeDeclaration();
+    spaceScope.setObjectArg(objectArg);
+    spaceScope.setResolver(resolver);
+    SimpleToolDefinition definition = new SimpleToolDefinition();
+    definition.setName("tool");
+    definition.setAnnotations(new ToolAnnotations(null, readOnly, null, null, null, null));
+    definition.setSpaceScope(spaceScope);
+    return definition;
   }
 
   private McpSyncClient client(String token) {

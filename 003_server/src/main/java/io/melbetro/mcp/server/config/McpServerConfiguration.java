@@ -64,8 +64,8 @@ public class McpServerConfiguration {
   }
 
   /**
-   * Tools run on the request's thread, and a tool is listed to a caller when {@link McpToolListingCache} lists it for the
-   * caller's authentication.
+   * Tools run on the request's thread, as Spring AI's servlet customizer, which this one replaces, has them; and a tool is
+   * listed to a caller when {@link McpToolListingCache} lists it for the caller's authentication.
    */
   @Bean
   @Primary
