@@ -49,9 +49,10 @@ public class InMemoryPlatform implements SpaceService, IdentityManager, Activity
     Space[] spaces = data.spaces()
                          .stream()
                          .filter(space -> !"hidden".equalsIgnoreCase(space.getVisibility()) || isMember(space, username))
-                         .filter(space -> words.stream()
-                                               .allMatch(word -> words(space.getDisplayName() + " " + space.getDescription())
-                                                                                                                            .anyMatch(spaceWord -> spaceWord.startsWith(word))))
+                         .filter(space -> {
+                           List<String> spaceWords = words(space.getDisplayName() + " " + space.getDescription()).toList();
+                           return words.stream().allMatch(word -> spaceWords.stream().anyMatch(spaceWord -> spaceWord.startsWith(word)));
+                         })
                          .toArray(Space[]::new);
     return (index, length) -> Arrays.copyOfRange(spaces, Math.min(index, spaces.length), Math.min(index + length, spaces.length));
   }

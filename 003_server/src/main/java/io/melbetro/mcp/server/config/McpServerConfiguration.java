@@ -7,9 +7,12 @@ import io.melbetro.mcp.server.util.McpServerUtils;
 import io.modelcontextprotocol.common.McpTransportContext;
 import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.server.McpSyncServer;
+import io.modelcontextprotocol.spec.McpSchema;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.exoplatform.services.security.ConversationState;
 import org.springframework.ai.mcp.customizer.McpSyncServerCustomizer;
@@ -24,6 +27,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.servlet.function.RouterFunction;
 import org.springframework.web.servlet.function.ServerResponse;
 
+import reactor.core.publisher.Mono;
+
 /**
  * The MCP server over streamable HTTP: the transport, the tools of the tool plugins, their listing through
  * {@link McpToolListingCache}. Spring AI's server auto-configuration builds the server from these.
@@ -31,19 +36,31 @@ import org.springframework.web.servlet.function.ServerResponse;
 @Configuration
 public class McpServerConfiguration {
 
+  /** The context key of the names of the tools listed to the caller, computed once per request when first asked. */
+  private static final String LISTED_TOOLS = "listedTools";
+
   /**
-   * Each request's context carries the caller: its authentication, for the listing, and its conversation state, for the
-   * calls.
+   * Each request's context carries the caller: the tools listed to it, for the listing, and its conversation state, for
+   * the calls.
    */
   @Bean
-  public WebMvcStreamableServerTransportProvider mcpTransportProvider(@Value("${spring.ai.mcp.server.streamable-http.mcp-endpoint:/mcp}") String mcpEndpoint) {
+  public WebMvcStreamableServerTransportProvider mcpTransportProvider(@Value("${spring.ai.mcp.server.streamable-http.mcp-endpoint:/mcp}") String mcpEndpoint,
+                                                                      McpToolListingCache mcpToolListingCache) {
     return WebMvcStreamableServerTransportProvider.builder()
                                                   .mcpEndpoint(mcpEndpoint)
-                                                  .contextExtractor(request -> McpTransportContext.create(Map.of(Authentication.class.getName(),
-                                                                                                                 SecurityContextHolder.getContext()
-                                                                                                                                      .getAuthentication(),
-                                                                                                                 ConversationState.class.getName(),
-                                                                                                                 ConversationState.getCurrent())))
+                                                  .contextExtractor(request -> {
+                                                    Authentication caller = SecurityContextHolder.getContext().getAuthentication();
+                                                    Mono<Set<String>> listedTools = Mono.defer(() -> mcpToolListingCache.list(caller))
+                                                                                        .map(listing -> listing.tools()
+                                                                                                               .stream()
+                                                                                                               .map(McpSchema.Tool::name)
+                                                                                                               .collect(Collectors.toSet()))
+                                                                                        .cache();
+                                                    return McpTransportContext.create(Map.of(LISTED_TOOLS,
+                                                                                             listedTools,
+                                                                                             ConversationState.class.getName(),
+                                                                                             ConversationState.getCurrent()));
+                                                  })
                                                   .build();
   }
 
@@ -69,12 +86,10 @@ public class McpServerConfiguration {
    */
   @Bean
   @Primary
-  public McpSyncServerCustomizer mcpToolListing(McpToolListingCache mcpToolListingCache) {
+  @SuppressWarnings("unchecked")
+  public McpSyncServerCustomizer mcpToolListing() {
     return server -> server.immediateExecution(true)
-                           .addToolFilter((context, tool) -> mcpToolListingCache.list((Authentication) context.get(Authentication.class.getName()))
-                                                                                .block()
-                                                                                .tools()
-                                                                                .stream()
-                                                                                .anyMatch(listed -> listed.name().equals(tool.name())));
+                           .addToolFilter((context, tool) -> ((Mono<Set<String>>) context.get(LISTED_TOOLS)).block()
+                                                                                                            .contains(tool.name()));
   }
 }
