@@ -124,10 +124,10 @@ public class SpaceSearchMcpTool implements McpToolPlugin {
                                    domain + "/portal/s/" + space.getSpaceId(),
                                    space.getVisibility() == null ? null
                                                                  : SpaceToolUtils.toVisibility(SpaceVisibility.valueOf(space.getVisibility()
-                                                                                                                            .toUpperCase())),
+                                                                                                                            .toUpperCase(Locale.ROOT))),
                                    space.getRegistration() == null ? null
                                                                    : SpaceToolUtils.toRegistration(SpaceRegistration.valueOf(space.getRegistration()
-                                                                                                                                  .toUpperCase())),
+                                                                                                                                  .toUpperCase(Locale.ROOT))),
                                    spaceService.isMember(space, username),
                                    SpaceToolUtils.getUserRoles(spaceService, space, username),
                                    getLastActivityDate(space, username));

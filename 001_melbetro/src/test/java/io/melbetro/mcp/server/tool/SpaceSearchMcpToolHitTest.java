@@ -24,12 +24,15 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import io.melbetro.mcp.server.tool.constant.Registration;
 import io.melbetro.mcp.server.tool.constant.SpaceRole;
+import io.melbetro.mcp.server.tool.constant.Visibility;
 import io.melbetro.mcp.server.tool.model.SpaceSearchHitModel;
 import io.melbetro.mcp.server.util.McpToolUtils;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.stream.IntStream;
 
@@ -208,6 +211,23 @@ class SpaceSearchMcpToolHitTest {
     assertEquals(List.of(1L, 2L), hits.stream().map(SpaceSearchHitModel::spaceId).toList());
     // The display name comes back as stored, with its case unchanged.
     assertEquals("Client DRAVELIN", hits.getFirst().name());
+  }
+
+  @Test
+  void visibilityAndRegistrationAreReadWhateverTheServerLocale() throws Exception {
+    var space = space(1L, "Client DRAVELIN");
+    space.setRegistration("validation");
+    when(spacesAccess.load(0, 50)).thenReturn(new Space[] { space });
+    var defaultLocale = Locale.getDefault();
+    // Turkish upper-cases "i" to a dotted capital, which no enum constant holds.
+    Locale.setDefault(Locale.of("tr", "TR"));
+    try {
+      var hit = tool.searchSpaces("dravelin", null).getFirst();
+      assertEquals(Visibility.LISTED, hit.visibility());
+      assertEquals(Registration.REQUEST_JOIN, hit.registration());
+    } finally {
+      Locale.setDefault(defaultLocale);
+    }
   }
 
   @Test
