@@ -235,7 +235,7 @@ public class McpToolSpaceScopeService {
     return accepted;
   }
 
-  private void addAll(Set<String> target, java.util.List<String> names) {
+  private void addAll(Set<String> target, List<String> names) {
     if (CollectionUtils.isNotEmpty(names)) {
       // Blank names in the declaration are dropped rather than accepted as argument names.
       names.stream().filter(StringUtils::isNotBlank).forEach(target::add);
