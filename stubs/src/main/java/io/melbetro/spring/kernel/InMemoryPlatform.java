@@ -126,12 +126,12 @@ public class InMemoryPlatform implements SpaceService, IdentityManager, Activity
   @Override
   public RealtimeListAccess<ExoSocialActivity> getActivitiesOfSpaceWithListAccess(Identity spaceIdentity) {
     String spaceId = space(spaceIdentity.getRemoteId()).map(Space::getId).orElse(null);
-    List<ExoSocialActivity> stream = data.activities()
-                                         .stream()
-                                         .filter(activity -> !activity.isComment() && Objects.equals(spaceId, activity.getSpaceId()))
-                                         .sorted(Comparator.comparing(InMemoryPlatform::lastChange).reversed())
-                                         .toList();
-    return (index, limit) -> stream.subList(Math.min(index, stream.size()), Math.min(index + limit, stream.size()));
+    List<ExoSocialActivity> activities = data.activities()
+                                             .stream()
+                                             .filter(activity -> !activity.isComment() && Objects.equals(spaceId, activity.getSpaceId()))
+                                             .sorted(Comparator.comparing(InMemoryPlatform::lastChange).reversed())
+                                             .toList();
+    return (index, limit) -> activities.subList(Math.min(index, activities.size()), Math.min(index + limit, activities.size()));
   }
 
   @Override

@@ -70,7 +70,7 @@ public class InMemoryUploadService implements UploadService {
   }
 
   /** Stores the file for the token's user and uses the token up. */
-  public UploadResource store(String token, UploadToken uploadToken, Part file) {
+  public void store(String token, UploadToken uploadToken, Part file) {
     UploadResource resource = new UploadResource(uploadToken.uploadId(), file.getSubmittedFileName());
     try {
       Path stored = folder.resolve(uploadToken.uploadId());
@@ -85,6 +85,5 @@ public class InMemoryUploadService implements UploadService {
     tokens.remove(token);
     owners.put(uploadToken.uploadId(), uploadToken.username());
     resources.put(uploadToken.uploadId(), resource);
-    return resource;
   }
 }
